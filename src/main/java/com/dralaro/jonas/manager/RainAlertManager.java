@@ -39,13 +39,12 @@ public class RainAlertManager {
 	}
 	
 	/**
-	 * Work runs on a new thread; cancelAllRainAlarms starts its own thread, so the cancel and
-	 * reset are not ordered before the new registrations.
+	 * Work runs on a new thread, which cancels the stored alarms before it registers new ones.
 	 */
 	public synchronized void updateRaintAlerm(final String alarmtime, final Context ctx) {
 		new Thread(new Runnable() {
 			public void run() {
-				cancelAllRainAlarms(ctx);
+				cancelRainAlarms(ctx);
 				
 				rainyDays = getRainyDays(ctx);
 				
@@ -122,33 +121,37 @@ public class RainAlertManager {
 	public void cancelAllRainAlarms(final Context ctx) {
 		new Thread(new Runnable() {
 			public void run() {
-				String ids = PreferenceManager.getInstance(ctx).getRainAlarmIDs();
-				if (ids == null || ids.isEmpty()) {
-					alarmRequestCode = 0;	// reset 
-					return;
-				}
-				
-				String[] arrays = ids.split(",");
-				
-				int[] reqCodes = new int[arrays.length];
-				
-				AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-				
-				for (int i = 0; i < arrays.length; i++) {
-					reqCodes[i] = Integer.parseInt(arrays[i]);
-					Intent intent = new Intent(ctx, AlarmReceiver.class);
-					// This must rebuild the same Intent and request code used at registration so
-					// that it matches and cancels the original PendingIntent.
-					PendingIntent sender = PendingIntent.getBroadcast(ctx, reqCodes[i],intent,0);
-					am.cancel(sender);
-					sender.cancel();
-					
-					KnDLog.d("Remove Rain Alarms : " + reqCodes[i]);
-				}
-				
-				alarmRequestCode = 0;	// reset 
+				cancelRainAlarms(ctx);
 			}
 		}).start();
+	}
+
+	private void cancelRainAlarms(Context ctx) {
+		String ids = PreferenceManager.getInstance(ctx).getRainAlarmIDs();
+		if (ids == null || ids.isEmpty()) {
+			alarmRequestCode = 0;	// reset 
+			return;
+		}
+		
+		String[] arrays = ids.split(",");
+		
+		int[] reqCodes = new int[arrays.length];
+		
+		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		
+		for (int i = 0; i < arrays.length; i++) {
+			reqCodes[i] = Integer.parseInt(arrays[i]);
+			Intent intent = new Intent(ctx, AlarmReceiver.class);
+			// This must rebuild the same Intent and request code used at registration so
+			// that it matches and cancels the original PendingIntent.
+			PendingIntent sender = PendingIntent.getBroadcast(ctx, reqCodes[i],intent,0);
+			am.cancel(sender);
+			sender.cancel();
+			
+			KnDLog.d("Remove Rain Alarms : " + reqCodes[i]);
+		}
+		
+		alarmRequestCode = 0;	// reset 
 	}
 	
 	private void rigisterRainAlarm(Context ctx, Calendar cal, String city) {

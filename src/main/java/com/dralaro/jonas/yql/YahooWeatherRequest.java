@@ -33,7 +33,8 @@ public class YahooWeatherRequest<T> extends JsonRequest<T> {
     final String appId = "YOUR_APP_ID";
     final String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
     final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
-    final String baseUrl = "https://weather-ydn-yql.media.yahoo.com/forecastrss";
+    // The system property jonas.weather.url points the app at another weather service.
+    final String baseUrl = System.getProperty("jonas.weather.url", "https://weather-ydn-yql.media.yahoo.com/forecastrss");
     private String location = "";
     private String filter = "location";
 

@@ -1,0 +1,62 @@
+package com.dralaro.jonas.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dralaro.jonas.R;
+import com.dralaro.jonas.common.StringUtil;
+import com.dralaro.jonas.common.WeatherDataTable;
+import com.dralaro.jonas.manager.PreferenceManager;
+import com.dralaro.jonas.yql.weather.Forecast;
+
+/**
+ * A row per forecast day: the day, its condition icon, and the high and low in the saved unit.
+ */
+public class ForcastAdapter extends BaseAdapter {
+    private final Context mContext;
+    private final Forecast[] mForecasts;
+
+    public ForcastAdapter(Context context, Forecast[] forecasts) {
+        mContext = context;
+        mForecasts = forecasts;
+    }
+
+    @Override
+    public int getCount() {
+        return mForecasts.length;
+    }
+
+    @Override
+    public Forecast getItem(int position) {
+        return mForecasts[position];
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView;
+        if (row == null) {
+            row = LayoutInflater.from(mContext).inflate(R.layout.row_forecast, parent, false);
+        }
+        Forecast forecast = getItem(position);
+        String type = PreferenceManager.getInstance(mContext).getTempDisplayType();
+
+        ((TextView) row.findViewById(R.id.tv_forecast_day)).setText(forecast.day);
+        ((ImageView) row.findViewById(R.id.iv_forecast_weather)).setImageResource(
+                WeatherDataTable.DetailWeatherTable[Integer.parseInt(forecast.code)]);
+        ((TextView) row.findViewById(R.id.tv_forecast_high)).setText(mContext.getString(R.string.tv_max_temp,
+                StringUtil.convertToC(type, Float.parseFloat(forecast.high))));
+        ((TextView) row.findViewById(R.id.tv_forecast_low)).setText(mContext.getString(R.string.tv_min_temp,
+                StringUtil.convertToC(type, Float.parseFloat(forecast.low))));
+        return row;
+    }
+}

@@ -1,0 +1,84 @@
+package com.dralaro.jonas;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dralaro.jonas.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Each test runs the app from its start on the host, and acts as its user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected Host host;
+
+    @Before
+    public void startHost() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void stopHost() {
+        host.close();
+    }
+
+    /** Launches the app from the launcher and lets the 3 s intro pass. */
+    protected Activity startApp() {
+        host.launch();
+        host.idleFor(Duration.ofSeconds(4));
+        return host.top();
+    }
+
+    /** Runs the main looper until background work (the weather service, alarm threads) is done. */
+    protected void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            host.settle();
+        }
+    }
+
+    protected void tap(View view) {
+        assertTrue(view.performClick());
+        host.settle();
+    }
+
+    protected void tapRow(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        host.settle();
+    }
+
+    /** Types into the field and presses the keyboard's action key. */
+    protected void type(EditText field, String text, int action) {
+        field.setText(text);
+        field.onEditorAction(action);
+        host.settle();
+    }
+
+    /** On the place search screen: searches for the name and adds the first place found. */
+    protected void addPlace(String name) throws InterruptedException {
+        Activity search = host.top();
+        type(search.findViewById(R.id.et_search_location), name, EditorInfo.IME_ACTION_SEARCH);
+        ListView results = search.findViewById(R.id.lv_location);
+        await("search results", () -> results.getAdapter().getCount() > 0);
+        tapRow(results, 0);
+    }
+}
