@@ -7,6 +7,8 @@
  */
 package com.dralaro.jonas.yql;
 
+import android.net.Uri;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -76,8 +78,9 @@ public class YahooWeatherRequest<T> extends JsonRequest<T> {
 
     @Override
     public String getUrl() {
-        // For example, filter "woeid" and value "12345" give baseUrl + "?woeid=12345&format=json".
-        return baseUrl + "?" + filter + "=" + location + "&format=json";
+        // For example, filter "woeid" and value "12345" give baseUrl + "?woeid=12345&format=json";
+        // the value is percent-encoded, so "new york" goes as "new%20york".
+        return baseUrl + "?" + filter + "=" + Uri.encode(location) + "&format=json";
     }
 
     @Override
