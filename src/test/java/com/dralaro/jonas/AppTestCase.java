@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dralaro.jonas.host.Host;
 
@@ -16,8 +18,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.time.ZoneId;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,16 +30,22 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+    protected static final ZoneId PHONE_ZONE = ZoneId.of("Asia/Seoul");
     protected Host host;
+    private TimeZone zone;
 
+    /** The phone is in Seoul, the place most tests save. */
     @Before
     public void startHost() throws Exception {
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(PHONE_ZONE));
         host = new Host();
     }
 
     @After
     public void stopHost() {
         host.close();
+        TimeZone.setDefault(zone);
     }
 
     /** Launches the app from the launcher and lets the 3 s intro pass. */
@@ -44,14 +55,16 @@ public abstract class AppTestCase {
         return host.top();
     }
 
-    /** Runs the main looper until background work (the weather service, alarm threads) is done. */
+    /**
+     * Waits for background work (the weather service, alarm threads) while the phone's clock runs
+     * on with the real one.
+     */
     protected void await(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            host.settle();
+            host.idleFor(Duration.ofMillis(10));
         }
     }
 
@@ -80,5 +93,21 @@ public abstract class AppTestCase {
         ListView results = search.findViewById(R.id.lv_location);
         await("search results", () -> results.getAdapter().getCount() > 0);
         tapRow(results, 0);
+    }
+
+    protected static TextView text(View root, int id) {
+        return root.findViewById(id);
+    }
+
+    /** The message of the dialog on the screen. */
+    protected static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    protected void answerDialog() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
     }
 }

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -48,17 +45,6 @@ public class WeatherTest extends AppTestCase {
     private static final String SEOUL = "1132599:Seoul ,Seoul ,South Korea";
     private static final String LONDON = "44418:London ,England ,United Kingdom";
 
-    private String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        return shadowOf(dialog).getMessage().toString();
-    }
-
-    private void answerDialog() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
-    }
-
     private void savePlaces(String... places) {
         PreferenceManager.getInstance(host.app).setLocations(new ArrayList<>(Arrays.asList(places)));
     }
@@ -70,10 +56,6 @@ public class WeatherTest extends AppTestCase {
                 .allMatch(place -> preferences.getWeahter(place.split(":")[0]) != null));
         host.idleFor(Duration.ofSeconds(2));
         return (MainActivity) host.top();
-    }
-
-    private TextView text(View root, int id) {
-        return root.findViewById(id);
     }
 
     @Test
