@@ -1,10 +1,9 @@
 package com.dralaro.jonas.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,45 +16,24 @@ import com.dralaro.jonas.yql.weather.Forecast;
 /**
  * A row per forecast day: the day, its condition icon, and the high and low in the saved unit.
  */
-public class ForcastAdapter extends BaseAdapter {
-    private final Context mContext;
-    private final Forecast[] mForecasts;
+public class ForcastAdapter extends ArrayAdapter<Forecast> {
 
     public ForcastAdapter(Context context, Forecast[] forecasts) {
-        mContext = context;
-        mForecasts = forecasts;
-    }
-
-    @Override
-    public int getCount() {
-        return mForecasts.length;
-    }
-
-    @Override
-    public Forecast getItem(int position) {
-        return mForecasts[position];
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, R.layout.row_forecast, R.id.tv_forecast_day, forecasts);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView;
-        if (row == null) {
-            row = LayoutInflater.from(mContext).inflate(R.layout.row_forecast, parent, false);
-        }
+        View row = super.getView(position, convertView, parent);
         Forecast forecast = getItem(position);
-        String type = PreferenceManager.getInstance(mContext).getTempDisplayType();
+        String type = PreferenceManager.getInstance(getContext()).getTempDisplayType();
 
         ((TextView) row.findViewById(R.id.tv_forecast_day)).setText(forecast.day);
         ((ImageView) row.findViewById(R.id.iv_forecast_weather)).setImageResource(
                 WeatherDataTable.DetailWeatherTable[Integer.parseInt(forecast.code)]);
-        ((TextView) row.findViewById(R.id.tv_forecast_high)).setText(mContext.getString(R.string.tv_max_temp,
+        ((TextView) row.findViewById(R.id.tv_forecast_high)).setText(getContext().getString(R.string.tv_max_temp,
                 StringUtil.convertToC(type, Float.parseFloat(forecast.high))));
-        ((TextView) row.findViewById(R.id.tv_forecast_low)).setText(mContext.getString(R.string.tv_min_temp,
+        ((TextView) row.findViewById(R.id.tv_forecast_low)).setText(getContext().getString(R.string.tv_min_temp,
                 StringUtil.convertToC(type, Float.parseFloat(forecast.low))));
         return row;
     }

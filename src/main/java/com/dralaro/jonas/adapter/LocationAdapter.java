@@ -1,10 +1,9 @@
 package com.dralaro.jonas.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -12,16 +11,20 @@ import java.util.ArrayList;
 /**
  * A row per saved place ("woeid:City ,Region ,Country"), showing its city name.
  */
-public class LocationAdapter extends BaseAdapter {
-    protected final Context mContext;
-    protected ArrayList<String> mLocations;
+public class LocationAdapter extends ArrayAdapter<String> {
+    private final int mNameId;
+
+    public LocationAdapter(Context context, ArrayList<String> locations) {
+        this(context, android.R.layout.simple_list_item_1, android.R.id.text1, locations);
+    }
 
     /**
-     * Keeps a copy of the list, so the rows change only when the adapter is told.
+     * Rows of the given layout, the name in its nameId view. The adapter keeps a copy of the list,
+     * so its rows change only when it is told.
      */
-    public LocationAdapter(Context context, ArrayList<String> locations) {
-        mContext = context;
-        mLocations = locations == null ? new ArrayList<String>() : new ArrayList<String>(locations);
+    protected LocationAdapter(Context context, int row, int nameId, ArrayList<String> locations) {
+        super(context, row, nameId, locations == null ? new ArrayList<String>() : new ArrayList<String>(locations));
+        mNameId = nameId;
     }
 
     public void refreshAdapter() {
@@ -29,27 +32,9 @@ public class LocationAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return mLocations.size();
-    }
-
-    @Override
-    public String getItem(int position) {
-        return mLocations.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView row = (TextView) convertView;
-        if (row == null) {
-            row = (TextView) LayoutInflater.from(mContext).inflate(android.R.layout.simple_list_item_1, parent, false);
-        }
-        row.setText(getName(getItem(position)));
+        View row = super.getView(position, convertView, parent);
+        ((TextView) row.findViewById(mNameId)).setText(getName(getItem(position)));
         return row;
     }
 

@@ -2,10 +2,9 @@ package com.dralaro.jonas.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.dralaro.jonas.R;
@@ -18,36 +17,15 @@ import java.util.ArrayList;
  * The paired umbrella's row: nickname, factory name, connection state and battery; a tap opens
  * the rename screen.
  */
-public class MyUmbrellaAdapter extends BaseAdapter {
-    private final Context mContext;
-    private final ArrayList<BluetoothItem> mItems;
+public class MyUmbrellaAdapter extends ArrayAdapter<BluetoothItem> {
 
     public MyUmbrellaAdapter(Context context, ArrayList<BluetoothItem> items) {
-        mContext = context;
-        mItems = items;
-    }
-
-    @Override
-    public int getCount() {
-        return mItems.size();
-    }
-
-    @Override
-    public BluetoothItem getItem(int position) {
-        return mItems.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, R.layout.row_my_umbrella, R.id.tv_umbrella_nickname, items);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView;
-        if (row == null) {
-            row = LayoutInflater.from(mContext).inflate(R.layout.row_my_umbrella, parent, false);
-        }
+        View row = super.getView(position, convertView, parent);
         BluetoothItem item = getItem(position);
 
         ((TextView) row.findViewById(R.id.tv_umbrella_nickname)).setText(item.getDeviceName());
@@ -60,7 +38,7 @@ public class MyUmbrellaAdapter extends BaseAdapter {
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mContext.startActivity(new Intent(mContext, RenameUmbrella.class));
+                getContext().startActivity(new Intent(getContext(), RenameUmbrella.class));
             }
         });
         return row;

@@ -23,8 +23,8 @@ public class SearchLocationAdapter extends LocationAdapter {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mLocations = new ArrayList<String>(locations);
-                notifyDataSetChanged();
+                clear();
+                addAll(locations);
             }
         });
     }

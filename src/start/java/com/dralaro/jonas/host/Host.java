@@ -53,8 +53,6 @@ public class Host implements Closeable {
     public final Application app = RuntimeEnvironment.getApplication();
     public final WeatherServer weather;
     public final KnBluetoothLeService bleService;
-    /** Intents for other apps' screens (home, settings, the Bluetooth prompt), which aren't here. */
-    public final List<Intent> elsewhere = new ArrayList<>();
 
     private final List<Screen> screens = new ArrayList<>();
     /** Any activity the app had: its shadow reads the intents the app started. */
@@ -63,16 +61,15 @@ public class Host implements Closeable {
     private static class Screen {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
+        /** The activity that started it for a result, or null. */
         final Activity caller;
-        final int requestCode;
         boolean resumed = true;
         boolean stopped = false;
 
-        Screen(ActivityController<? extends Activity> controller, Intent intent, Activity caller, int requestCode) {
+        Screen(ActivityController<? extends Activity> controller, Intent intent, Activity caller) {
             this.controller = controller;
             this.intent = intent;
             this.caller = caller;
-            this.requestCode = requestCode;
         }
     }
 
@@ -111,12 +108,11 @@ public class Host implements Closeable {
     }
 
     /** Starts the manifest's MAIN / LAUNCHER activity, as the phone's launcher does. */
-    public Activity launch() {
+    public void launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo;
-        start(main.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+        start(main.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
         settle();
-        return top();
     }
 
     public Activity top() {
@@ -154,7 +150,7 @@ public class Host implements Closeable {
                 }
             }
             for (ShadowActivity.IntentForResult next : started) {
-                start(next.intent, next.requestCode >= 0 ? top() : null, next.requestCode);
+                start(next.intent, next.requestCode >= 0 ? top() : null);
                 changed = true;
             }
             for (Screen screen : new ArrayList<>(screens)) {
@@ -166,11 +162,10 @@ public class Host implements Closeable {
         } while (changed);
     }
 
-    private void start(Intent intent, Activity caller, int requestCode) {
+    private void start(Intent intent, Activity caller) {
         ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
         if (info == null || !info.packageName.equals(app.getPackageName())) {
-            elsewhere.add(intent);
-            return;
+            return; // another app's screen (home, settings, the Bluetooth prompt), which isn't here
         }
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -209,7 +204,7 @@ public class Host implements Closeable {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        Screen screen = new Screen(controller, intent, caller, requestCode);
+        Screen screen = new Screen(controller, intent, caller);
         screens.add(screen);
         anyActivity = controller.get();
         controller.setup();
