@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dralaro.jonas.host.Host;
+import com.dralaro.jonas.manager.PreferenceManager;
+import com.dralaro.jonas.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +35,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected static final ZoneId PHONE_ZONE = ZoneId.of("Asia/Seoul");
+    protected static final String SEOUL = "1132599:Seoul ,Seoul ,South Korea";
     protected Host host;
     private TimeZone zone;
 
@@ -66,6 +71,20 @@ public abstract class AppTestCase {
             Thread.sleep(10);
             host.idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /** The places saved in an earlier run. */
+    protected void savePlaces(String... places) {
+        PreferenceManager.getInstance(host.app).setLocations(new ArrayList<>(Arrays.asList(places)));
+    }
+
+    /** Waits for the weather of every saved place, then for the pages' next look at it. */
+    protected MainActivity awaitWeather() throws InterruptedException {
+        PreferenceManager preferences = PreferenceManager.getInstance(host.app);
+        await("weather", () -> preferences.getLocations().stream()
+                .allMatch(place -> preferences.getWeahter(place.split(":")[0]) != null));
+        host.idleFor(Duration.ofSeconds(2));
+        return (MainActivity) host.top();
     }
 
     protected void tap(View view) {

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.dralaro.jonas.manager.PreferenceManager;
 import com.dralaro.jonas.manager.RainAlertManager;
 import com.dralaro.jonas.ui.AlertPopupActivity;
-import com.dralaro.jonas.ui.MainActivity;
 import com.dralaro.jonas.ui.RainAlertAlarmSetting;
 import com.dralaro.jonas.ui.RainAlertSetting;
 import com.dralaro.jonas.yql.weather.Forecast;
@@ -32,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -61,9 +59,9 @@ public class RainAlertTest extends AppTestCase {
     @Test
     public void theRainAlertSchedulesAnAlarmPerRainyDayAndItsPopupRings() throws InterruptedException {
         PreferenceManager preferences = PreferenceManager.getInstance(host.app);
-        preferences.setLocations(new ArrayList<>(Arrays.asList("1132599:Seoul ,Seoul ,South Korea")));
+        savePlaces(SEOUL);
         startApp();
-        await("weather", () -> preferences.getWeahter("1132599") != null);
+        awaitWeather();
 
         tap(host.top().findViewById(R.id.rl_rain_alert));
         RainAlertSetting setting = (RainAlertSetting) host.top();
@@ -115,7 +113,7 @@ public class RainAlertTest extends AppTestCase {
     @Test
     public void alarmTimesAlreadyPastAreSkipped() throws InterruptedException {
         PreferenceManager preferences = PreferenceManager.getInstance(host.app);
-        preferences.setLocations(new ArrayList<>(Arrays.asList("1132599:Seoul ,Seoul ,South Korea")));
+        savePlaces(SEOUL);
         WeatherResponseObject weather = new WeatherResponseObject();
         ZonedDateTime today = ZonedDateTime.now(PHONE_ZONE).toLocalDate().atStartOfDay(PHONE_ZONE);
         weather.forecasts = new Forecast[] {rainyDay(today.minusDays(1)), rainyDay(today.plusDays(1))};

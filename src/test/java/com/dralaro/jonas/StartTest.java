@@ -7,15 +7,12 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 
-import com.dralaro.jonas.manager.PreferenceManager;
 import com.dralaro.jonas.ui.MainActivity;
 import com.dralaro.jonas.ui.SearchLocation;
 import com.dralaro.jonas.ui.SideMenuFragment;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 public class StartTest extends AppTestCase {
 
@@ -28,8 +25,7 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void withPlacesTheStartShowsAPagePerPlaceAndTheSideMenu() {
-        PreferenceManager.getInstance(host.app).setLocations(new ArrayList<>(Arrays.asList(
-                "1132599:Seoul ,Seoul ,South Korea", "44418:London ,England ,United Kingdom")));
+        savePlaces(SEOUL, "44418:London ,England ,United Kingdom");
         startApp();
 
         MainActivity main = (MainActivity) host.top();

@@ -1,7 +1,6 @@
 package com.dralaro.jonas;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -49,21 +48,18 @@ import java.util.List;
  * The umbrella link and what rests on it (jobs 9-16).
  */
 public class UmbrellaTest extends AppTestCase {
-    private static final String SEOUL = "1132599:Seoul ,Seoul ,South Korea";
     private Umbrella umbrella;
 
     /** Seoul saved, an umbrella paired as it was named, the app started and its weather in. */
     private MainActivity startPaired(String nickname) throws InterruptedException {
+        savePlaces(SEOUL);
         PreferenceManager preferences = PreferenceManager.getInstance(host.app);
-        preferences.setLocations(new ArrayList<>(Arrays.asList(SEOUL)));
         preferences.setBluetoothAddress(Umbrella.ADDRESS);
         preferences.setBluetoothNickname(nickname);
-        preferences.setDeviceNickNames(new HashMap<>(java.util.Collections.singletonMap(Umbrella.ADDRESS, nickname)));
+        preferences.setDeviceNickNames(new HashMap<>(Collections.singletonMap(Umbrella.ADDRESS, nickname)));
         umbrella = new Umbrella(host.app, "JONAS");
         startApp();
-        await("weather", () -> preferences.getWeahter("1132599") != null);
-        host.idleFor(Duration.ofSeconds(2));
-        return (MainActivity) host.top();
+        return awaitWeather();
     }
 
     /** The umbrella's link comes up and it answers the battery request. */
@@ -276,11 +272,11 @@ public class UmbrellaTest extends AppTestCase {
 
     @Test
     public void pairingListsTheJonasUmbrellasAndConnectsTheChosenOne() throws InterruptedException {
-        PreferenceManager preferences = PreferenceManager.getInstance(host.app);
-        preferences.setLocations(new ArrayList<>(Arrays.asList(SEOUL)));
+        savePlaces(SEOUL);
         umbrella = new Umbrella(host.app, "JONAS");
-        MainActivity main = (MainActivity) startApp();
-        await("weather", () -> preferences.getWeahter("1132599") != null);
+        startApp();
+        MainActivity main = awaitWeather();
+        PreferenceManager preferences = PreferenceManager.getInstance(host.app);
         tap(main.findViewById(R.id.btn_connect_unbrella));
         MyUmbrellaPair pair = (MyUmbrellaPair) host.top();
 
@@ -336,8 +332,8 @@ public class UmbrellaTest extends AppTestCase {
     public void theWeatherByteHasABitPerRainyDayOfEveryPlaceAndTheLostAlert() throws InterruptedException {
         startPaired("Jonas");
         link(80);
+        savePlaces(SEOUL, "44418:London ,England ,United Kingdom");
         PreferenceManager preferences = PreferenceManager.getInstance(host.app);
-        preferences.setLocations(new ArrayList<>(Arrays.asList(SEOUL, "44418:London ,England ,United Kingdom")));
         // Days before today set no bit, and rain past day 4 is dropped.
         preferences.setWeather("1132599", weather(day(-1, "12"), day(0, "32"), day(1, "12"), day(2, "32"),
                 day(3, "34"), day(4, "11"), day(5, "12")));

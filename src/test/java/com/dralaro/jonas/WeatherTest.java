@@ -30,11 +30,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.time.Duration;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.format.TextStyle;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -42,21 +39,7 @@ import java.util.Locale;
  * Place search, the weather pages, the side menu, editing places, the unit and about (jobs 1-6, 17, 18).
  */
 public class WeatherTest extends AppTestCase {
-    private static final String SEOUL = "1132599:Seoul ,Seoul ,South Korea";
     private static final String LONDON = "44418:London ,England ,United Kingdom";
-
-    private void savePlaces(String... places) {
-        PreferenceManager.getInstance(host.app).setLocations(new ArrayList<>(Arrays.asList(places)));
-    }
-
-    /** Waits for the weather of every saved place, then for the pages' next look at it. */
-    private MainActivity awaitWeather() throws InterruptedException {
-        PreferenceManager preferences = PreferenceManager.getInstance(host.app);
-        await("weather", () -> preferences.getLocations().stream()
-                .allMatch(place -> preferences.getWeahter(place.split(":")[0]) != null));
-        host.idleFor(Duration.ofSeconds(2));
-        return (MainActivity) host.top();
-    }
 
     @Test
     public void searchAddsTheFoundPlace() throws InterruptedException {
@@ -120,7 +103,7 @@ public class WeatherTest extends AppTestCase {
         ListView forecast = page.findViewById(R.id.lv_forcast);
         assertEquals(7, forecast.getAdapter().getCount());
         View tomorrow = forecast.getAdapter().getView(1, null, forecast);
-        assertEquals(LocalDate.now(ZoneId.of("Asia/Seoul")).plusDays(1).getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US),
+        assertEquals(LocalDate.now(PHONE_ZONE).plusDays(1).getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US),
                 text(tomorrow, R.id.tv_forecast_day).getText().toString());
         assertEquals(R.drawable.weather_detail_12, shadowOf(((ImageView) tomorrow.findViewById(R.id.iv_forecast_weather)).getDrawable()).getCreatedFromResId());
         assertEquals("H 3°", text(tomorrow, R.id.tv_forecast_high).getText().toString());
