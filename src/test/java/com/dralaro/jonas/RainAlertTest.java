@@ -23,17 +23,28 @@ import com.dralaro.jonas.ui.RainAlertAlarmSetting;
 import com.dralaro.jonas.ui.RainAlertSetting;
 import com.dralaro.jonas.yql.weather.Forecast;
 import com.dralaro.jonas.yql.weather.WeatherResponseObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * The rain alert setting, its alarms and the rain popup (jobs 7, 8).
@@ -101,6 +112,53 @@ public class RainAlertTest extends AppTestCase {
 
         ((CheckBox) setting.findViewById(R.id.cb_rain_setting)).performClick();
         await("no alarms", () -> alarms().getScheduledAlarms().isEmpty());
+    }
+
+    /** Passes the app's weather requests on to the service, holding Tokyo's until it is let go. */
+    private static HttpServer relayHolding(CountDownLatch tokyo) throws IOException {
+        URI service = URI.create(System.getProperty("jonas.weather.url"));
+        HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        relay.setExecutor(Executors.newCachedThreadPool());
+        relay.createContext("/", exchange -> {
+            try (Socket socket = new Socket(service.getHost(), service.getPort())) {
+                if (exchange.getRequestURI().getQuery().contains("woeid=1118370")) {
+                    tokyo.await();
+                }
+                socket.getOutputStream().write(("GET " + exchange.getRequestURI() + " HTTP/1.0\r\nHost: "
+                        + exchange.getRequestHeaders().getFirst("Host") + "\r\nAuthorization: "
+                        + exchange.getRequestHeaders().getFirst("Authorization") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                byte[] body = answer.substring(answer.indexOf("\r\n\r\n") + 4).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(Integer.parseInt(answer.split(" ")[1]), body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        relay.start();
+        System.setProperty("jonas.weather.url", "http://127.0.0.1:" + relay.getAddress().getPort() + service.getPath());
+        return relay;
+    }
+
+    @Test
+    public void withTheRainAlertOnTheWeatherOfEveryPlaceSetsItsAlarms() throws Exception {
+        CountDownLatch tokyo = new CountDownLatch(1);
+        HttpServer relay = relayHolding(tokyo);
+        PreferenceManager preferences = PreferenceManager.getInstance(host.app);
+        preferences.setRainAlarm(true);
+        savePlaces(SEOUL, "2459115:New York ,NY ,United States", "44418:London ,England ,United Kingdom",
+                "1118370:Tokyo ,Tokyo Prefecture ,Japan");
+        startApp();
+        await("the other places' weather", () -> Stream.of("1132599", "2459115", "44418")
+                .allMatch(woeid -> preferences.getWeahter(woeid) != null));
+        Thread.sleep(500);
+        tokyo.countDown(); // Tokyo's comes last
+        awaitWeather();
+        await("alarms for every place", () -> alarms().getScheduledAlarms().stream()
+                .map(alarm -> shadowOf(alarm.operation).getSavedIntent().getStringExtra("city")).collect(Collectors.toSet())
+                .equals(new HashSet<>(Arrays.asList("Seoul", "New York", "London", "Tokyo"))));
+        relay.stop(0);
     }
 
     private static Forecast rainyDay(ZonedDateTime day) {

@@ -12,6 +12,8 @@ import com.dralaro.jonas.ui.SearchLocation;
 import com.dralaro.jonas.ui.SideMenuFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 
 public class StartTest extends AppTestCase {
@@ -34,5 +36,16 @@ public class StartTest extends AppTestCase {
         assertEquals(Gravity.LEFT, ((DrawerLayout.LayoutParams) main.findViewById(R.id.side_menu).getLayoutParams()).gravity);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.side_menu) instanceof SideMenuFragment);
         assertEquals(drawer, main.findViewById(R.id.side_menu).getParent());
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothIsToldSoAndItsMainScreenCanBeTurned() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        savePlaces(SEOUL);
+        MainActivity main = (MainActivity) startApp();
+        assertEquals("Bluetooth LE is not supported on this phone.", ShadowToast.getTextOfLatestToast());
+
+        host.rotate();
+        assertTrue(main.isDestroyed());
     }
 }

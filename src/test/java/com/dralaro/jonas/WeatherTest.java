@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Process;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.dralaro.jonas.manager.PreferenceManager;
 import com.dralaro.jonas.ui.AboutActivity;
 import com.dralaro.jonas.ui.EditLocation;
@@ -25,15 +27,20 @@ import com.dralaro.jonas.ui.MyUmbrella;
 import com.dralaro.jonas.ui.RainAlertSetting;
 import com.dralaro.jonas.ui.SearchLocation;
 import com.dralaro.jonas.ui.SettingPreferences;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Place search, the weather pages, the side menu, editing places, the unit and about (jobs 1-6, 17, 18).
@@ -145,6 +152,7 @@ public class WeatherTest extends AppTestCase {
         assertTrue(menuLostAlert.isChecked());
         assertTrue(PreferenceManager.getInstance(host.app).getLostAlert());
 
+        long requestQueueThreads = volleyThreads();
         int[] rows = {R.id.rl_my_umbrella, R.id.rl_edit_location, R.id.rl_preferences, R.id.rl_rain_alert,
                 R.id.rl_find_my_phone, R.id.rl_about};
         Class<?>[] screens = {MyUmbrella.class, EditLocation.class, SettingPreferences.class, RainAlertSetting.class,
@@ -159,6 +167,76 @@ public class WeatherTest extends AppTestCase {
         }
         tap(host.top().findViewById(R.id.ib_about));
         assertEquals(main, host.top());
+        // Each closed screen's request queue stops its threads.
+        await("the closed screens' queues to stop", () -> volleyThreads() <= requestQueueThreads);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
+    private View page(MainActivity main, String city) {
+        return main.getSupportFragmentManager().getFragments().stream().map(Fragment::getView)
+                .filter(view -> view != null && view.findViewById(R.id.tv_location_name) != null
+                        && text(view, R.id.tv_location_name).getText().toString().equals(city))
+                .findFirst().get();
+    }
+
+    @Test
+    public void aPageLeftBeforeItsWeatherCameShowsItWhenComeBackTo() throws InterruptedException {
+        String service = System.getProperty("jonas.weather.url");
+        System.setProperty("jonas.weather.url", service.replace("/forecastrss", "/down"));
+        savePlaces(SEOUL, LONDON, "1118370:Tokyo ,Tokyo Prefecture ,Japan");
+        MainActivity main = (MainActivity) startApp();
+        ListView places = main.findViewById(R.id.lv_side_location);
+        tapRow(places, 2);
+        host.drawFor(Duration.ofSeconds(1)); // the pages scroll on; Seoul's, two pages away, goes
+
+        System.setProperty("jonas.weather.url", service);
+        awaitWeather();
+        tapRow(places, 0);
+        host.idleFor(Duration.ofSeconds(2));
+        assertEquals("Sunny", text(page(main, "Seoul"), R.id.tv_currently_weather).getText().toString());
+    }
+
+    private long refreshes() {
+        return shadowOf(host.app).getBroadcastIntents().stream()
+                .filter(intent -> MainActivity.ACTION_UPDATE_WEATHER_FOREGROUND.equals(intent.getAction())).count();
+    }
+
+    @Test
+    public void aTurnedMainScreenRefreshesOnceEveryTenMinutes() throws InterruptedException {
+        savePlaces(SEOUL);
+        startApp();
+        awaitWeather();
+        host.rotate();
+        long refreshes = refreshes();
+        host.idleFor(Duration.ofMinutes(10));
+        assertEquals(refreshes + 1, refreshes());
+    }
+
+    @Test
+    public void aTurnedMainScreenLeavesTheRetriesOfFailedWeatherToTheNewOne() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        down.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        down.start();
+        System.setProperty("jonas.weather.url", "http://127.0.0.1:" + down.getAddress().getPort() + "/forecastrss");
+        savePlaces(SEOUL);
+        startApp();
+        int before = asked.get();
+        host.rotate();
+        for (int step = 0; step < 250; step++) { // five seconds of retries
+            Thread.sleep(10);
+            host.idleFor(Duration.ofMillis(20));
+        }
+        // The new screen asks at most once a second, the old one at most once more (in flight).
+        assertTrue(asked.get() - before + " requests", asked.get() - before <= 7);
+        down.stop(0);
     }
 
     @Test

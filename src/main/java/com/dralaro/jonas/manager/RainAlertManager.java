@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class RainAlertManager {
 	private static final String TAG = "RainAlertManager";
@@ -29,6 +31,8 @@ public class RainAlertManager {
 	private static int alarmRequestCode = 0;	// base request code
 	private ArrayList<String> rainyDays = null;	
 	private NotificationManager notificationManager = null;
+	/** Runs the updates and cancels one at a time, in the order they were asked for. */
+	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
 	public static RainAlertManager getInstance() {
 		return sharedInstance;
@@ -39,10 +43,10 @@ public class RainAlertManager {
 	}
 	
 	/**
-	 * Work runs on a new thread, which cancels the stored alarms before it registers new ones.
+	 * Work runs on the worker thread, which cancels the stored alarms before it registers new ones.
 	 */
 	public synchronized void updateRaintAlerm(final String alarmtime, final Context ctx) {
-		new Thread(new Runnable() {
+		worker.execute(new Runnable() {
 			public void run() {
 				cancelRainAlarms(ctx);
 				
@@ -114,16 +118,16 @@ public class RainAlertManager {
 					PreferenceManager.getInstance(ctx).setRainAlarmIDs(sb.toString());
 				}
 			}
-		}).start();
+		});
 	}
 	
 	// Cancel All Registers Rain Alarms
 	public void cancelAllRainAlarms(final Context ctx) {
-		new Thread(new Runnable() {
+		worker.execute(new Runnable() {
 			public void run() {
 				cancelRainAlarms(ctx);
 			}
-		}).start();
+		});
 	}
 
 	private void cancelRainAlarms(Context ctx) {

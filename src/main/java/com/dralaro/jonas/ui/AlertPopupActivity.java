@@ -48,7 +48,7 @@ public class AlertPopupActivity extends Activity {
 
     /**
      * There is one player per activity instance. Each create method feeds it a data source once,
-     * and onDestroy stops it.
+     * and onDestroy stops and releases it.
      */
     private MediaPlayer player = new MediaPlayer();
     /**
@@ -114,6 +114,9 @@ public class AlertPopupActivity extends Activity {
     protected void onDestroy() {
         if (player != null && player.isPlaying()){
             player.stop();
+        }
+        if (player != null) {
+            player.release();
         }
 
         if(viberator != null){
@@ -254,6 +257,7 @@ public class AlertPopupActivity extends Activity {
         try{
             AssetFileDescriptor afd = getAssets().openFd("audio/findphone.mp3");
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.prepare();
             player.start();
 

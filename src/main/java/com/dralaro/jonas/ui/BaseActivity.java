@@ -78,6 +78,7 @@ abstract public class BaseActivity extends FragmentActivity{
     @Override
     protected void onDestroy() {
         mActivityStack.remove(this);
+        mRequestQueue.stop();
         super.onDestroy();
     }
 

@@ -55,6 +55,8 @@ public class MainActivity extends BaseActivity {
 	 * Handler.postDelayed expects.
 	 */
 	final private long SCHEDULE_WEATHER_UPDATE_SEC = 10 * 60 * 1000;
+	/** Runs the ten-minute refresh; onDestroy removes it. */
+	private final Handler scheduleHandler = new Handler();
 
 	public static final String ACTION_UPDATE_WEATHER = "com.jonas.update.weather";
 	public static final String ACTION_ADD_LOCATION = "com.jonas.update.addLocation";
@@ -85,7 +87,7 @@ public class MainActivity extends BaseActivity {
 
 		// First periodic refresh fires ten minutes after creation; scheduleUpdateWeahter then
 		// re-posts itself every ten minutes.
-		new Handler().postDelayed(new Runnable() {
+		scheduleHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				scheduleUpdateWeahter();
@@ -102,8 +104,8 @@ public class MainActivity extends BaseActivity {
 		final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		KnBluetoothManager.setAdapter(bluetoothManager.getAdapter());
 
-		// Returning here skips receiver registration, while onDestroy still unregisters it
-		// unconditionally.
+		// Returning here skips receiver registration, so onDestroy unregisters it only when there
+		// is an adapter.
 		if (KnBluetoothManager.getAdapter() == null) {
 			Toast.makeText(this, getString(R.string.bluetooth_not_supoorted), Toast.LENGTH_SHORT).show();
 			return;
@@ -146,11 +148,11 @@ public class MainActivity extends BaseActivity {
 
 	/**
 	 * Refreshes by broadcast rather than a direct call, so updateWeatherForeground does the work;
-	 * the loop never stops on its own.
+	 * the loop runs until onDestroy removes it.
 	 */
 	private void scheduleUpdateWeahter() {
 		sendBroadcast(new Intent(ACTION_UPDATE_WEATHER_FOREGROUND));
-		new Handler().postDelayed(new Runnable() {
+		scheduleHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				scheduleUpdateWeahter();
@@ -183,7 +185,7 @@ public class MainActivity extends BaseActivity {
 		} else {
 			KnDLog.d("Will Fetch Weather !!");
 			ArrayList<String> locations = PreferenceManager.getInstance(this).getLocations();
-			locationCount = locations.size();
+			locationCount = 0;
 			fetchWeatherData(locations);
 			adapter = new PagerAdapter(getSupportFragmentManager(), locations);
 			pager.setAdapter(adapter);
@@ -192,9 +194,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * locationCount is bumped here and also by the caller, so each received weather adds two. The
-	 * rain alert is refreshed once the count reaches the number of saved locations, then reset to
-	 * 0.
+	 * Each received weather bumps locationCount by one. The rain alert is refreshed once the count
+	 * reaches the number of saved locations, then reset to 0.
 	 */
 	private synchronized void updateRainAlert() {
 		// Throws if getLocations() returns null, a case isEmptyLocationList treats as possible.
@@ -213,8 +214,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Requests weather for one woeid and retries every second, with no limit, on failure or on a
-	 * reply without forecasts.
+	 * Requests weather for one woeid and retries every second, with no limit while this activity
+	 * lives, on failure or on a reply without forecasts.
 	 */
 	private void getWeahter(final String woeid) {
 
@@ -234,7 +235,6 @@ public class MainActivity extends BaseActivity {
 						forecast[0].text = condition.text;
 						weatherHash.put(woeid, weatherData);
 						PreferenceManager.getInstance(MainActivity.this).setWeather(woeid, weatherData);
-						locationCount++;
 						updateRainAlert();
 
 						receiveWeatherCount++;
@@ -258,7 +258,9 @@ public class MainActivity extends BaseActivity {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								getWeahter(woeid);
+								if (!isDestroyed()) {
+									getWeahter(woeid);
+								}
 							}
 						}, 1000);
 					}
@@ -271,7 +273,9 @@ public class MainActivity extends BaseActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						getWeahter(woeid);
+						if (!isDestroyed()) {
+							getWeahter(woeid);
+						}
 					}
 				}, 1000);
 			}
@@ -350,7 +354,10 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(updateWeatherForeground);
+		scheduleHandler.removeCallbacksAndMessages(null);
+		if (KnBluetoothManager.getAdapter() != null) {
+			unregisterReceiver(updateWeatherForeground);
+		}
 		KnBluetoothManager.getInstance().deinitialize();
 		super.onDestroy();
 	}

@@ -78,8 +78,8 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
 
     ProgressBar spinner;
     /**
-     * Set in onDestroyView and checked first in updateWeather, so a delayed poll that fires after
-     * the view is destroyed touches no views.
+     * Set in onDestroyView and cleared in onCreateView. A delayed poll that fires after the view is
+     * destroyed stops there, leaving the weather for the next view, and touches no views.
      */
     private volatile boolean isDettach = false;
 
@@ -165,7 +165,9 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
                 // On disconnect the saved nickname is ignored and the default umbrella name is
                 // always shown.
                 String result = getString(R.string.default_umrella_name);
-                tv_main_info.setText(mActivity.getString(R.string.city_main_info, result, cityName, conditionText));
+                if (conditionCode != null) {
+                    tv_main_info.setText(mActivity.getString(R.string.city_main_info, result, cityName, conditionText));
+                }
 
                 btn_connect_unbrella.setVisibility(View.VISIBLE);
                 tv_connection_state.setVisibility(View.GONE);
@@ -197,12 +199,15 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
 
 
     private void fetchWeatherFromActivity() {
+        if (isDettach) {
+            return;
+        }
         WeatherResponseObject weather;
         // Retries every 1500 ms through a Handler on the calling (main) thread until the activity
-        // has stored a response for this woeid. For example, data stored 2 s after the first check
-        // misses the checks at 0 s and 1.5 s and is rendered at 3 s. After rendering, the entry is
-        // set to null, so a later call waits for a fresh response instead of showing the old one
-        // again.
+        // has stored a response for this woeid, or the view is gone. For example, data stored 2 s
+        // after the first check misses the checks at 0 s and 1.5 s and is rendered at 3 s. After
+        // rendering, the entry is set to null, so a later call waits for a fresh response instead
+        // of showing the old one again.
         weather = mActivity.weatherHash.get(woeid);
         if (weather == null) {
             new Handler().postDelayed(new Runnable() {
@@ -221,6 +226,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        isDettach = false;
         View rootView = inflater.inflate(R.layout.fragment_weather, container, false);
         // The regular typeface goes on the whole tree first; the title and temperature views are
         // then overridden one by one, so this call must stay before them.

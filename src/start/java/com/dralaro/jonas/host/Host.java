@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -123,6 +126,19 @@ public class Host implements Closeable {
     public void idleFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         settle();
+    }
+
+    /**
+     * Lets the clock run on by the given time while the phone draws the top screen a frame at a
+     * time, as it does while a scroll runs.
+     */
+    public void drawFor(Duration duration) {
+        View screen = top().getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long frame = 0; frame < duration.toMillis(); frame += 16) {
+            idleFor(Duration.ofMillis(16));
+            screen.draw(canvas);
+        }
     }
 
     public void pressBack() {
@@ -263,6 +279,16 @@ public class Host implements Closeable {
             screen.controller.resume();
             screen.resumed = true;
         }
+    }
+
+    /** Turns the phone: the top activity, which handles no configuration change, is made anew. */
+    public void rotate() {
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        screens.get(screens.size() - 1).controller.configurationChange(config);
+        anyActivity = top();
+        settle();
     }
 
     /** The foreground activity and the texts on its screen, with those of a dialog over it. */

@@ -39,7 +39,7 @@ public class WeatherRulesTest extends AppTestCase {
         for (String code : new String[] {"0", "12", "47"}) {
             assertTrue(code, forecast(code, null).isRainyDay());
         }
-        for (String code : new String[] {"2", "32", "3200"}) {
+        for (String code : new String[] {"36", "32", "3200"}) {
             assertFalse(code, forecast(code, null).isRainyDay());
         }
     }

@@ -42,6 +42,8 @@ public class Forecast {
         // rainy day.
         switch (c) {
             case 0:
+            case 1:
+            case 2:
             case 3:
             case 4:
             case 5:
