@@ -1,5 +1,6 @@
 package com.dralaro.jonas.adapter;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -30,9 +31,8 @@ public class MyUmbrellaAdapter extends ArrayAdapter<BluetoothItem> {
 
         ((TextView) row.findViewById(R.id.tv_umbrella_nickname)).setText(item.getDeviceName());
         ((TextView) row.findViewById(R.id.tv_umbrella_factory_name)).setText(item.getDeviceNick());
-        // State 2 is connected.
         ((TextView) row.findViewById(R.id.tv_umbrella_state)).setText(
-                item.getState() == 2 ? R.string.connected : R.string.disconnected);
+                item.getState() == BluetoothProfile.STATE_CONNECTED ? R.string.connected : R.string.disconnected);
         ((TextView) row.findViewById(R.id.tv_umbrella_battery)).setText(item.getBatteryValue() + "%");
 
         row.setOnClickListener(new View.OnClickListener() {

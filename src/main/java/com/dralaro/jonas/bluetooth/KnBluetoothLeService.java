@@ -36,9 +36,9 @@ public class KnBluetoothLeService extends Service {
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
-     * 0 disconnected, 1 connecting, 2 connected.
+     * BluetoothProfile.STATE_DISCONNECTED, STATE_CONNECTING or STATE_CONNECTED.
      */
-    public static int mConnectionState = 0;
+    public static int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     /**
      * The adapter's BluetoothAdapter.STATE_*, kept current from its state-change broadcast.
      */
@@ -66,11 +66,11 @@ public class KnBluetoothLeService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                mConnectionState = 2;
+                mConnectionState = BluetoothProfile.STATE_CONNECTED;
                 sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                mConnectionState = 0;
+                mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 sendBroadcast(new Intent(ACTION_GATT_DISCONNECTED));
             }
         }
@@ -129,7 +129,7 @@ public class KnBluetoothLeService extends Service {
             return false;
         }
 
-        mConnectionState = 1;
+        mConnectionState = BluetoothProfile.STATE_CONNECTING;
         if (address.equals(mBluetoothDeviceAddress) && mBluetoothGatt != null) {
             KnDLog.d("Reconnect : " + address);
             return mBluetoothGatt.connect();

@@ -3,6 +3,7 @@ package com.dralaro.jonas.bluetooth;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -210,8 +211,8 @@ public class KnBluetoothManager {
 	 * 마지막으로 받은 배터리 잔량을 반환한다. 연결되어 있지 않으면 0.
 	 */
 	public int getBatteryLevel() {
-		// State 2 means connected; any other state makes the reported level 0.
-		if (KnBluetoothLeService.mConnectionState != 2) {
+		// Any state but connected makes the reported level 0.
+		if (KnBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) {
 			lastestBatteryLevel = 0;
 		}
 		return lastestBatteryLevel;
@@ -242,7 +243,7 @@ public class KnBluetoothManager {
 		if (KnBluetoothLeService.mBleState == BluetoothAdapter.STATE_OFF) {
 			return;
 		}
-		if (KnBluetoothLeService.mConnectionState == 0) {
+		if (KnBluetoothLeService.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
 			return;
 		}
 		if (mBattery == null || mAlert == null) {
@@ -351,7 +352,7 @@ public class KnBluetoothManager {
 	 * 시간과 오늘 날씨 데이터를 전송한다.
 	 */
 	public synchronized void sendTimeAndWeatherData() {
-		boolean isConnectionStateOk = KnBluetoothLeService.mConnectionState != 0;
+		boolean isConnectionStateOk = KnBluetoothLeService.mConnectionState != BluetoothProfile.STATE_DISCONNECTED;
 		boolean isDisconnectingState = KnBluetoothLeService.mBleState == BluetoothAdapter.STATE_OFF;
 		if (!isConnectionStateOk || isDisconnectingState) {
 			return;
@@ -474,7 +475,7 @@ public class KnBluetoothManager {
 	}
 
 	public boolean sendIncommingCall() {
-		if (KnBluetoothLeService.mConnectionState != 2) {
+		if (KnBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) {
 			return false;
 		}
 
@@ -486,7 +487,7 @@ public class KnBluetoothManager {
 		KnDLog.d("Send Imconmming Call : " + result);
 
 		// A failed write reschedules itself every second with no limit, for as long as the
-		// connection stays in state 2.
+		// connection stays connected.
 		if (!result) {
 			new Handler().postDelayed(new Runnable() {
 
@@ -500,7 +501,7 @@ public class KnBluetoothManager {
 	}
 
 	public boolean sendFinishCall() {
-		if (KnBluetoothLeService.mConnectionState != 2) {
+		if (KnBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) {
 			return false;
 		}
 
@@ -523,7 +524,7 @@ public class KnBluetoothManager {
 	}
 
 	public boolean sendReceiveSms() {
-		if (KnBluetoothLeService.mConnectionState != 2) {
+		if (KnBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) {
 			return false;
 		}
 		if (mAlert == null) {

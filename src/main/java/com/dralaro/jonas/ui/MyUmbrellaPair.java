@@ -2,6 +2,7 @@ package com.dralaro.jonas.ui;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -73,8 +74,7 @@ public class MyUmbrellaPair extends BaseActivity implements View.OnClickListener
 				// Scanning stops before connecting and is not restarted if this screen stays open.
 				KnBluetoothManager.getAdapter().stopLeScan(mLeScanCallback);
 
-				// 2: connected
-				if (KnBluetoothLeService.mConnectionState == 2) {
+				if (KnBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 					// Listeners hear the disconnect before it is requested.
 					sendBroadcast(new Intent("com.thepusone.jonas.bledisconnected.update.ui"));
 					KnBluetoothManager.getInstance().disconnect();
@@ -125,8 +125,8 @@ public class MyUmbrellaPair extends BaseActivity implements View.OnClickListener
 			startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 		}
 
-		// Any state other than 2 (connected) is cleared before a new pairing.
-		if (KnBluetoothLeService.mConnectionState != 2) {
+		// Any state other than connected is cleared before a new pairing.
+		if (KnBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) {
 			KnBluetoothManager.getInstance().disconnect();
 		}
 

@@ -10,6 +10,7 @@
  */
 package com.dralaro.jonas.ui;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -177,7 +178,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Takes the saved Bluetooth nickname, falls back to the default name when it is null or empty
-     * or when the service state is not 2, and rebuilds the main info line from that name, cityName
+     * or when the service is not connected, and rebuilds the main info line from that name, cityName
      * and the last conditionText.
      */
     private void updateUsername() {
@@ -189,8 +190,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
 
         KnDLog.d("name : " + result + ", " + KnBluetoothLeService.mConnectionState);
 
-        // 2 = connected
-        if (KnBluetoothLeService.mConnectionState != 2) {
+        if (KnBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) {
             result = getString(R.string.default_umrella_name);
         }
 
@@ -294,7 +294,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
 
         // Initial visibility follows the static service state when the view is built; after that
         // the broadcast receiver keeps it updated.
-        if (KnBluetoothLeService.mConnectionState == 2) {
+        if (KnBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             btn_connect_unbrella.setVisibility(View.GONE);
             tv_connection_state.setVisibility(View.VISIBLE);
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -101,7 +102,7 @@ public class Host implements Closeable {
         Constructor<KnBluetoothManager> constructor = KnBluetoothManager.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         setStatic(KnBluetoothManager.class, "sharedInstance", constructor.newInstance());
-        KnBluetoothLeService.mConnectionState = 0;
+        KnBluetoothLeService.mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
