@@ -113,9 +113,9 @@ public class KnBluetoothManager {
 		public void onReceive(final Context ctx, Intent intent) {
 			final String action = intent.getAction();
 			KnDLog.d("Broadcast Action : " + action);
-			if ("com.dralaro.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (KnBluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				
-			} else if ("com.dralaro.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (KnBluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				
 				
@@ -147,20 +147,20 @@ public class KnBluetoothManager {
 						boolean alert = PreferenceManager.getInstance(ctx).getLostAlert();
 						if (KnBluetoothLeService.mBleState != BluetoothAdapter.STATE_OFF && alert) {
 							Intent intent = new Intent(ctx, AlertPopupActivity.class);
-							intent.setAction("com.dralaro.jonas.disconnect");
+							intent.setAction(AlertPopupActivity.POPUP_ACTION_DISCONNECT);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 									| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							ctx.startActivity(intent);
 						}
 					}
 				}, 2000L);
-			} else if ("com.dralaro.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (KnBluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				if (bleService == null) {
 					return;
 				}
 				searchGattServices(bleService.getSupportedGattServices());
-			} else if ("com.dralaro.bluetooth.le.ACTION_DATA_AVAILABLE"
+			} else if (KnBluetoothLeService.ACTION_DATA_AVAILABLE
 					.equals(action)) {
 				byte[] data = mBattery.getValue();
 				// The byte is sign-extended, so values 0x80 to 0xFF arrive as negative numbers;
@@ -173,11 +173,11 @@ public class KnBluetoothManager {
 
 	private IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.dralaro.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.dralaro.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(KnBluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(KnBluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.dralaro.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.dralaro.bluetooth.le.ACTION_DATA_AVAILABLE");
+				.addAction(KnBluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(KnBluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
@@ -448,7 +448,7 @@ public class KnBluetoothManager {
 					.getFindPhoneAlert();
 			if (alert) {
 				Intent intent = new Intent(context, AlertPopupActivity.class);
-				intent.setAction("com.dralaro.jonas.findphone");
+				intent.setAction(AlertPopupActivity.POPUP_ACTION_FIND_PHONE);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				context.startActivity(intent);

@@ -34,7 +34,7 @@ public class IntroActivity extends BaseActivity {
                     // task and delivers the addLocation action to it, instead of creating a second
                     // copy.
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i.setAction("com.jonas.update.addLocation");
+                    i.setAction(MainActivity.ACTION_ADD_LOCATION);
                     startActivity(i);
                 }
 

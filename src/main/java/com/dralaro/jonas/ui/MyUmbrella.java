@@ -50,9 +50,8 @@ public class MyUmbrella extends BaseActivity implements View.OnClickListener {
     	updateAdapter(batteryLevel);
     	
     	IntentFilter filter = new IntentFilter();
-    	// These action strings must match the sender exactly, including the "thepusone" spelling.
-    	filter.addAction("com.thepusone.jonas.bleconnected.update.ui");
-    	filter.addAction("com.thepusone.jonas.bledisconnected.update.ui");
+    	filter.addAction(KnBluetoothManager.UI_ACTION_BLE_CONNECTED);
+    	filter.addAction(KnBluetoothManager.UI_ACTION_BLE_DISCONNECTED);
     	registerReceiver(bleStatusReceiver, filter);
     	
     	KnBluetoothManager.getInstance().readBatteryLevel();
@@ -107,10 +106,10 @@ public class MyUmbrella extends BaseActivity implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action.equals("com.thepusone.jonas.bleconnected.update.ui")) {
+            if (action.equals(KnBluetoothManager.UI_ACTION_BLE_CONNECTED)) {
                 int batteryLevel = KnBluetoothManager.getInstance().getBatteryLevel();
             	updateAdapter(batteryLevel);
-            }else if (action.equals("com.thepusone.jonas.bledisconnected.update.ui")) {
+            }else if (action.equals(KnBluetoothManager.UI_ACTION_BLE_DISCONNECTED)) {
             	// On disconnect the row shows battery 0, not the last known level.
             	updateAdapter(0);
             }

@@ -51,7 +51,7 @@ public class MyUmbrellaPair extends BaseActivity implements View.OnClickListener
 		progressBar.setVisibility(View.GONE);
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.thepusone.jonas.bleconnected.update.ui");
+		filter.addAction(KnBluetoothManager.UI_ACTION_BLE_CONNECTED);
 		registerReceiver(bleStatusReceiver, filter);
 
 		ListView lv = (ListView) findViewById(R.id.lv_pair);
@@ -76,7 +76,7 @@ public class MyUmbrellaPair extends BaseActivity implements View.OnClickListener
 
 				if (KnBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 					// Listeners hear the disconnect before it is requested.
-					sendBroadcast(new Intent("com.thepusone.jonas.bledisconnected.update.ui"));
+					sendBroadcast(new Intent(KnBluetoothManager.UI_ACTION_BLE_DISCONNECTED));
 					KnBluetoothManager.getInstance().disconnect();
 				}
 
@@ -146,7 +146,7 @@ public class MyUmbrellaPair extends BaseActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action.equals("com.thepusone.jonas.bleconnected.update.ui")) {
+            if (action.equals(KnBluetoothManager.UI_ACTION_BLE_CONNECTED)) {
             	progressBar.setVisibility(View.GONE);
         		finish();
             }

@@ -39,6 +39,7 @@ import com.dralaro.jonas.JonasApp;
 import com.dralaro.jonas.R;
 import com.dralaro.jonas.adapter.ForcastAdapter;
 import com.dralaro.jonas.bluetooth.KnBluetoothLeService;
+import com.dralaro.jonas.bluetooth.KnBluetoothManager;
 import com.dralaro.jonas.common.KnDLog;
 import com.dralaro.jonas.common.StringUtil;
 import com.dralaro.jonas.common.WeatherDataTable;
@@ -110,8 +111,8 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
 
         // 연결 중, 해제 메시지를 받을 수 있도록 브로드캐스트 리시버 설정
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.thepusone.jonas.bleconnected.update.ui");
-        intentFilter.addAction("com.thepusone.jonas.bledisconnected.update.ui");
+        intentFilter.addAction(KnBluetoothManager.UI_ACTION_BLE_CONNECTED);
+        intentFilter.addAction(KnBluetoothManager.UI_ACTION_BLE_DISCONNECTED);
         // Registered on the activity, so it receives broadcasts even while the view is not shown;
         // it must be unregistered with the same receiver object in onDestroy.
         getActivity().registerReceiver(bleStatusReceiver, intentFilter);
@@ -155,14 +156,14 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
 
             // On connect, refresh the name from preferences (only once weather is shown), then
             // swap the connect button for the connection-state text.
-            if (action.equals("com.thepusone.jonas.bleconnected.update.ui")) {
+            if (action.equals(KnBluetoothManager.UI_ACTION_BLE_CONNECTED)) {
                 if (conditionCode != null) {
                     updateUsername();
                 }
 
                 btn_connect_unbrella.setVisibility(View.GONE);
                 tv_connection_state.setVisibility(View.VISIBLE);
-            } else if (action.equals("com.thepusone.jonas.bledisconnected.update.ui")) {
+            } else if (action.equals(KnBluetoothManager.UI_ACTION_BLE_DISCONNECTED)) {
                 // On disconnect the saved nickname is ignored and the default umbrella name is
                 // always shown.
                 String result = getString(R.string.default_umrella_name);
