@@ -1,5 +1,7 @@
 package com.dralaro.jonas.common;
 
+import com.dralaro.jonas.R;
+
 public class WeatherDataTable {
 	/**
 	 * The three tables share one index order, so entries must be added or moved in all of them
@@ -7,107 +9,107 @@ public class WeatherDataTable {
 	 */
 	public static final int MainWeatherTable[] = {
 		//0
-		2131034227, 2131034228, 2131034239, 2131034250, 2131034262,
+		R.drawable.weather_main_0, R.drawable.weather_main_1, R.drawable.weather_main_2, R.drawable.weather_main_3, R.drawable.weather_main_4,
 		
 		//5
-		2131034271, 2131034272, 2131034273, 2131034274, 2131034275,
+		R.drawable.weather_main_5, R.drawable.weather_main_6, R.drawable.weather_main_7, R.drawable.weather_main_8, R.drawable.weather_main_9,
 			
 		//10
-		2131034229, 2131034230, 2131034231, 2131034232, 2131034233,
+		R.drawable.weather_main_10, R.drawable.weather_main_11, R.drawable.weather_main_12, R.drawable.weather_main_13, R.drawable.weather_main_14,
 		
 		//15
-		2131034234, 2131034235, 2131034236, 2131034237, 2131034238,
+		R.drawable.weather_main_15, R.drawable.weather_main_16, R.drawable.weather_main_17, R.drawable.weather_main_18, R.drawable.weather_main_19,
 		
 		//20
-		2131034240, 2131034241, 2131034242, 2131034243, 2131034244,
+		R.drawable.weather_main_20, R.drawable.weather_main_21, R.drawable.weather_main_22, R.drawable.weather_main_23, R.drawable.weather_main_24,
 		
 		//25
-		2131034245, 2131034246, 2131034247, 2131034248, 2131034249,
+		R.drawable.weather_main_25, R.drawable.weather_main_26, R.drawable.weather_main_27, R.drawable.weather_main_28, R.drawable.weather_main_29,
 		
 		//30
-		2131034251, 2131034252, 2131034253, 2131034255, 2131034256,
+		R.drawable.weather_main_30, R.drawable.weather_main_31, R.drawable.weather_main_32, R.drawable.weather_main_33, R.drawable.weather_main_34,
 		
 		//35
-		2131034257, 2131034258,
+		R.drawable.weather_main_35, R.drawable.weather_main_36,
 
 		//37
-		2131034259, 2131034260, 2131034261,
+		R.drawable.weather_main_37, R.drawable.weather_main_38, R.drawable.weather_main_39,
 		
 		//40
-		2131034263, 2131034264, 2131034265, 2131034266, 2131034267,
+		R.drawable.weather_main_40, R.drawable.weather_main_41, R.drawable.weather_main_42, R.drawable.weather_main_43, R.drawable.weather_main_44,
 		
 		//45
-		2131034268, 2131034269, 2131034270, 2131034254,
+		R.drawable.weather_main_45, R.drawable.weather_main_46, R.drawable.weather_main_47, R.drawable.weather_main_3200,
 	};
 	
 	public static final int DetailWeatherTable[] = {
 		//0
-		2131034153, 2131034154, 2131034165, 2131034176, 2131034188,
+		R.drawable.weather_detail_0, R.drawable.weather_detail_1, R.drawable.weather_detail_2, R.drawable.weather_detail_3, R.drawable.weather_detail_4,
 		
 		//5
-		2131034197, 2131034198, 2131034199, 2131034200, 2131034201,
+		R.drawable.weather_detail_5, R.drawable.weather_detail_6, R.drawable.weather_detail_7, R.drawable.weather_detail_8, R.drawable.weather_detail_9,
 		
 		//10
-		2131034155, 2131034156, 2131034157, 2131034158, 2131034159,
+		R.drawable.weather_detail_10, R.drawable.weather_detail_11, R.drawable.weather_detail_12, R.drawable.weather_detail_13, R.drawable.weather_detail_14,
 		
 		//15
-		2131034160, 2131034161, 2131034162, 2131034163, 2131034164,
+		R.drawable.weather_detail_15, R.drawable.weather_detail_16, R.drawable.weather_detail_17, R.drawable.weather_detail_18, R.drawable.weather_detail_19,
 		
 		//20
-		2131034166, 2131034167, 2131034168, 2131034169, 2131034170,
+		R.drawable.weather_detail_20, R.drawable.weather_detail_21, R.drawable.weather_detail_22, R.drawable.weather_detail_23, R.drawable.weather_detail_24,
 		
 		//25
-		2131034171, 2131034172, 2131034173, 2131034174, 2131034175,
+		R.drawable.weather_detail_25, R.drawable.weather_detail_26, R.drawable.weather_detail_27, R.drawable.weather_detail_28, R.drawable.weather_detail_29,
 		
 		//30
-		2131034177, 2131034178, 2131034179, 2131034181, 2131034182,
+		R.drawable.weather_detail_30, R.drawable.weather_detail_31, R.drawable.weather_detail_32, R.drawable.weather_detail_33, R.drawable.weather_detail_34,
 		
 		//35
-		2131034183, 2131034184,
+		R.drawable.weather_detail_35, R.drawable.weather_detail_36,
 
 		//37
-		2131034185, 2131034186, 2131034187,
+		R.drawable.weather_detail_37, R.drawable.weather_detail_38, R.drawable.weather_detail_39,
 		
 		//40
-		2131034189, 2131034190, 2131034191, 2131034192, 2131034193,
+		R.drawable.weather_detail_40, R.drawable.weather_detail_41, R.drawable.weather_detail_42, R.drawable.weather_detail_43, R.drawable.weather_detail_44,
 		
 		//45
-		2131034194, 2131034195, 2131034196, 2131034180,
+		R.drawable.weather_detail_45, R.drawable.weather_detail_46, R.drawable.weather_detail_47, R.drawable.weather_detail_3200,
 	};
 	
 	public static final int WeatherCodeTextTable[] = {
 		//0
-		2131296278, 2131296279, 2131296290, 2131296301, 2131296313,
+		R.string.weather_text_0, R.string.weather_text_1, R.string.weather_text_2, R.string.weather_text_3, R.string.weather_text_4,
 		
 		//5
-		2131296322, 2131296323, 2131296324, 2131296325, 2131296326,
+		R.string.weather_text_5, R.string.weather_text_6, R.string.weather_text_7, R.string.weather_text_8, R.string.weather_text_9,
 		
 		//10
-		2131296280, 2131296281, 2131296282, 2131296283, 2131296284,
+		R.string.weather_text_10, R.string.weather_text_11, R.string.weather_text_12, R.string.weather_text_13, R.string.weather_text_14,
 		
 		//15
-		2131296285, 2131296286, 2131296287, 2131296288, 2131296289,
+		R.string.weather_text_15, R.string.weather_text_16, R.string.weather_text_17, R.string.weather_text_18, R.string.weather_text_19,
 		
 		//20
-		2131296291, 2131296292, 2131296293, 2131296294, 2131296295,
+		R.string.weather_text_20, R.string.weather_text_21, R.string.weather_text_22, R.string.weather_text_23, R.string.weather_text_24,
 		
 		//25
-		2131296296, 2131296297, 2131296298, 2131296299, 2131296300,
+		R.string.weather_text_25, R.string.weather_text_26, R.string.weather_text_27, R.string.weather_text_28, R.string.weather_text_29,
 		
 		//30
-		2131296302, 2131296303, 2131296304, 2131296306, 2131296307,
+		R.string.weather_text_30, R.string.weather_text_31, R.string.weather_text_32, R.string.weather_text_33, R.string.weather_text_34,
 		
 		//35
-		2131296308, 2131296309,
+		R.string.weather_text_35, R.string.weather_text_36,
 		
 		//37
-		2131296310, 2131296311, 2131296312,
+		R.string.weather_text_37, R.string.weather_text_38, R.string.weather_text_39,
 		
 		//40
-		2131296314, 2131296315, 2131296316, 2131296317, 2131296318,
+		R.string.weather_text_40, R.string.weather_text_41, R.string.weather_text_42, R.string.weather_text_43, R.string.weather_text_44,
 		
 		//45
-		2131296319, 2131296320, 2131296321, 2131296305,
+		R.string.weather_text_45, R.string.weather_text_46, R.string.weather_text_47, R.string.weather_text_3200,
 	};
 	
 }
