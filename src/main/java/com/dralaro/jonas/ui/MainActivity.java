@@ -50,11 +50,8 @@ public class MainActivity extends BaseActivity {
 	public HashMap<String, WeatherResponseObject> weatherHash = new HashMap<String, WeatherResponseObject>();
 	private volatile int locationCount = 0;
 	private volatile int receiveWeatherCount = 0;
-	/**
-	 * Despite the name this is in milliseconds: 10 * 60 * 1000 = 600000 ms, ten minutes, as
-	 * Handler.postDelayed expects.
-	 */
-	final private long SCHEDULE_WEATHER_UPDATE_SEC = 10 * 60 * 1000;
+	/** Ten minutes, in milliseconds as Handler.postDelayed expects. */
+	final private long SCHEDULE_WEATHER_UPDATE_MILLIS = 10 * 60 * 1000;
 	/** Runs the ten-minute refresh; onDestroy removes it. */
 	private final Handler scheduleHandler = new Handler();
 
@@ -92,7 +89,7 @@ public class MainActivity extends BaseActivity {
 			public void run() {
 				scheduleUpdateWeahter();
 			}
-		}, SCHEDULE_WEATHER_UPDATE_SEC);
+		}, SCHEDULE_WEATHER_UPDATE_MILLIS);
 
 		mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mSideMenuFragment = new SideMenuFragment();
@@ -157,7 +154,7 @@ public class MainActivity extends BaseActivity {
 			public void run() {
 				scheduleUpdateWeahter();
 			}
-		}, SCHEDULE_WEATHER_UPDATE_SEC);
+		}, SCHEDULE_WEATHER_UPDATE_MILLIS);
 	}
 
 	private void showSplash() {
@@ -204,10 +201,9 @@ public class MainActivity extends BaseActivity {
 		if (isAlarmOn) {
 			locationCount++;
 			if (locationCount >= locations) {
-				// The saved alarm time string is passed as the location argument.
-				String bestLocation = PreferenceManager.getInstance(this).getRainAlarmTime();
+				String alarmTime = PreferenceManager.getInstance(this).getRainAlarmTime();
 
-				RainAlertManager.getInstance().updateRaintAlerm(bestLocation, JonasApp.getContext());
+				RainAlertManager.getInstance().updateRaintAlerm(alarmTime, JonasApp.getContext());
 				locationCount = 0;
 			}
 		}

@@ -103,8 +103,8 @@ public class RainAlertAlarmSetting extends BaseActivity implements View.OnClickL
 		if(!PreferenceManager.getInstance(this).getRainAlarm()){
 			RainAlertManager.getInstance().cancelAllRainAlarms(this);
 		}else{
-			String bestLocation = PreferenceManager.getInstance(this).getRainAlarmTime();
-			RainAlertManager.getInstance().updateRaintAlerm(bestLocation, getApplicationContext());
+			String alarmTime = PreferenceManager.getInstance(this).getRainAlarmTime();
+			RainAlertManager.getInstance().updateRaintAlerm(alarmTime, getApplicationContext());
 		}
 	}
 }
