@@ -55,8 +55,7 @@ public class StringUtil {
 		SimpleDateFormat parser = new SimpleDateFormat(format_src, Locale.US);
 		SimpleDateFormat formatter = new SimpleDateFormat(format_dest, Locale.US);
 		try {
-			String temp_format = formatter.format(parser.parse(date));
-			ret_str = temp_format;
+			ret_str = formatter.format(parser.parse(date));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -96,23 +95,20 @@ public class StringUtil {
 				EditText et = (EditText) vw;
 				et.setIncludeFontPadding(false);
 				et.setTypeface(font);
-				TextView tx = (TextView) vw;
-				tx.postInvalidate();
-				tx.requestLayout();
+				et.postInvalidate();
+				et.requestLayout();
 			} else if (vw instanceof Button) {
 				Button tx = (Button) vw;
 				tx.setIncludeFontPadding(false);
 				tx.setTypeface(font);
-				TextView view = (TextView) vw;
-				view.postInvalidate();
-				view.requestLayout();
+				tx.postInvalidate();
+				tx.requestLayout();
 			} else if (vw instanceof CheckBox) {
 				CheckBox cb = (CheckBox) vw;
 				cb.setIncludeFontPadding(false);
 				cb.setTypeface(font);
-				TextView view = (TextView) vw;
-				view.postInvalidate();
-				view.requestLayout();
+				cb.postInvalidate();
+				cb.requestLayout();
 			} else if (vw instanceof ViewGroup) {
 				StringUtil.setLayoutFontTypeFace((ViewGroup) vw, font);
 			}

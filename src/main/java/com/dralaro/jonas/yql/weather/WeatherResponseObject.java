@@ -65,10 +65,8 @@ public class WeatherResponseObject {
             formatedTS = formatedTS.substring(0, 13);
         }
         cal.setTime(new Date(Long.parseLong(formatedTS)));
-        java.text.DateFormat df;
         // Short, locale-dependent time in the default time zone, not the location's own zone.
-        df = java.text.DateFormat
-                .getTimeInstance(java.text.DateFormat.SHORT);
+        DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
 
         return df.format(cal.getTime());
     }
