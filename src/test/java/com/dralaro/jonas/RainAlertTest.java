@@ -36,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
@@ -54,10 +55,10 @@ public class RainAlertTest extends AppTestCase {
         return shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** The alarms' times, or null while the alarm thread has not stored their ids. */
+    /** The scheduled alarms' times, earliest first. */
     private List<ZonedDateTime> alarmTimes() {
         return alarms().getScheduledAlarms().stream().map(alarm ->
-                ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(alarm.triggerAtTime), PHONE_ZONE)).sorted()
+                ZonedDateTime.ofInstant(Instant.ofEpochMilli(alarm.triggerAtTime), PHONE_ZONE)).sorted()
                 .collect(Collectors.toList());
     }
 
